@@ -1,0 +1,66 @@
+package com.renrilin.detect;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Objects;
+import java.util.TreeSet;
+
+public class DetectionDeviceVolumeMap {
+    
+    /**
+     * Reverse order puts longer paths that share a prefix first, e.g. "/Volumes/Data" before
+     * "/Volumes", so getContainingDevice finds the most specific volume.
+     */
+    private final TreeSet<String> sortedVolumePaths = new TreeSet<String>(Collections.reverseOrder());
+    private final HashMap<String, DetectionDevice> volumePathToDetectionDeviceMap = new HashMap<String, DetectionDevice>();
+    private final HashMap<String, DetectionVolume> volumePathToDetectionVolumeMap = new HashMap<String, DetectionVolume>();
+
+    
+    public synchronized boolean addVolume(DetectionVolume volume) {
+        Objects.requireNonNull(volume);
+        String volumePath = volume.getVolumePath();
+        
+        // stop processing if we already have the volume.
+        if (!this.sortedVolumePaths.add(volumePath)) {
+            return false;
+        }
+        
+        this.volumePathToDetectionDeviceMap.put(volumePath, volume.getDevice());
+        this.volumePathToDetectionVolumeMap.put(volumePath, volume);
+        return true;
+    }
+    
+    public synchronized void removeVolume(DetectionVolume volume) {
+        Objects.requireNonNull(volume);
+        String volumePath = volume.getVolumePath();
+        this.sortedVolumePaths.remove(volumePath);
+        this.volumePathToDetectionDeviceMap.remove(volumePath);
+        this.volumePathToDetectionVolumeMap.remove(volumePath);
+    }
+    
+    public synchronized void removeAllVolumes() {
+        // Copies the values first, because removeVolume changes the map while the loop runs.
+        HashSet<DetectionVolume> volumes = new HashSet<>(this.volumePathToDetectionVolumeMap.values());
+        for (DetectionVolume detectionVolume : volumes) {
+            removeVolume(detectionVolume);
+        }
+    }
+    
+    public synchronized HashSet<DetectionVolume> getAllVolumes() {
+        return new HashSet<DetectionVolume>(this.volumePathToDetectionVolumeMap.values());
+    }
+    
+    public synchronized DetectionDevice getContainingDevice(String filePath) {
+        DetectionDevice device = null;
+        for (String volumePath : sortedVolumePaths) {
+            // Matches on a raw string prefix, so "/Volumes/Data2/x" also matches a volume at
+            // "/Volumes/Data"; the result is null when no volume matches.
+            if (filePath.startsWith(volumePath)) {
+                device = this.volumePathToDetectionDeviceMap.get(volumePath);
+                break;
+            }
+        }
+        return device;
+    }
+}
