@@ -71,9 +71,7 @@ public class CloudStorageProvider {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		// Hashes the File itself while equals uses absolute paths, so relative and absolute forms
-		// that are equal may hash differently.
-		result = prime * result + ((dataLocation == null) ? 0 : dataLocation.hashCode());
+		result = prime * result + ((dataLocation == null) ? 0 : dataLocation.getAbsolutePath().hashCode());
 		result = prime * result + ((productType == null) ? 0 : productType.hashCode());
 		return result;
 	}

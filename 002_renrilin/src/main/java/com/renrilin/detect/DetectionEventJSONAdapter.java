@@ -3,13 +3,16 @@ package com.renrilin.detect;
 import com.google.common.base.Preconditions;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializer;
 import com.google.gson.JsonSyntaxException;
 
+import java.io.File;
 import java.util.List;
 import java.util.TreeMap;
 
@@ -20,6 +23,14 @@ import java.util.TreeMap;
 public final class DetectionEventJSONAdapter {
 	private static final String FILES_KEY = "files";
 	private static final TreeMap<Double, Gson> gsonByVersion = new TreeMap<>();
+	// java.io.File is closed to reflection on Java 17, so its {"path": ...} form is written by hand.
+	private static final JsonSerializer<File> FILE_TO_JSON = (file, type, context) -> {
+		JsonObject json = new JsonObject();
+		json.addProperty("path", file.getPath());
+		return json;
+	};
+	private static final JsonDeserializer<File> FILE_FROM_JSON =
+			(json, type, context) -> new File(json.getAsJsonObject().get("path").getAsString());
 
 	/**
 	 * Create a DetectionEvent by a JSON string. We assume that the serialized object contains an attribute
@@ -44,10 +55,8 @@ public final class DetectionEventJSONAdapter {
 		JsonObject jsonObject;
 
 		try {
-			// A valid JSON array or primitive makes this cast throw ClassCastException, which is
-			// not converted.
 			jsonObject = (JsonObject) parser.parse(json);
-		} catch (JsonParseException parseEx) {
+		} catch (JsonParseException | ClassCastException parseEx) {
 			throw new IllegalArgumentException(String.format("Given JSON string is invalid: %s", parseEx.getMessage()));
 		}
 
@@ -166,7 +175,8 @@ public final class DetectionEventJSONAdapter {
 			gson = gsonByVersion.get(version);
 
 			if (gson == null) {
-				gson = new GsonBuilder().setVersion(version).create();
+				gson = new GsonBuilder().setVersion(version).registerTypeAdapter(File.class, FILE_TO_JSON)
+						.registerTypeAdapter(File.class, FILE_FROM_JSON).create();
 				gsonByVersion.put(version, gson);
 			}
 		}

@@ -96,8 +96,7 @@ public class DeviceDetectionEvent extends DetectionEvent {
     @Override
     @Transient
     public boolean matchesAny(Collection<ActivityProfileThresholdSource> sources) {
-        // Device events match every threshold source, including an empty collection.
-        return true;
+        return sources.contains(ActivityProfileThresholdSource.REMOVABLE_MEDIA);
     }
 
     @Override

@@ -80,8 +80,7 @@ public class OAuthRemoteKeyResolver implements IOAuthKeySourceResolver {
       return new JWSVerificationKeySelector<>(jwsAlgorithm, getRemoteJWKSource(issuer));
     } catch (MalformedURLException e) {
       log.trace("Unable to parse token. Issuer URL invalid", e);
-      // Only the cause of the URL error is passed on, not the MalformedURLException itself.
-      throw new OauthAuthenticationFailedException("Issuer URL invalid " + issuer, e.getCause());
+      throw new OauthAuthenticationFailedException("Issuer URL invalid " + issuer, e);
     }
   }
   

@@ -30,9 +30,7 @@ public final class OauthTokenService implements IOauthTokenService {
     if (!isBearerAuthMethod(authHeader)) {
       throw new OauthAuthenticationFailedException("Failed to parse auth header.");
     }
-    // Cutting a fixed seven characters assumes the header has no leading whitespace, because the
-    // check accepts leading spaces but this cut does not skip them.
-    final String token = authHeader.substring(AUTH_METHOD.length()).trim();
+    final String token = authHeader.trim().substring(AUTH_METHOD.length()).trim();
     return validateToken(token);
   }
 
