@@ -81,10 +81,8 @@ public abstract class AbstractCloudStorageLocationProvider implements ICloudStor
         String rootPath = jsonInstallInfo.optString("root_path");
         String path = jsonInstallInfo.optString("path");
         if (!StringUtil.isNullOrEmpty(rootPath)) {
-            // The check is a plain substring test, not a path comparison: with rootPath
-            // "/u/Dropbox", path "/u/Dropbox (Team)" counts as contained and only rootPath is
-            // added.
-            if (!StringUtil.isNullOrEmpty(path) && !path.contains(rootPath)) {
+            // A path comparison: path is contained only when it is rootPath or below it.
+            if (!StringUtil.isNullOrEmpty(path) && !new File(path).toPath().startsWith(new File(rootPath).toPath())) {
                 log.trace("Path is not a child of rootPath. Adding both the path and the rootPath as separate cloudStorageProviders. path = {}, rootPath = {}", path, rootPath);
                 if (isPathADirectory(rootPath)) {
                     providers.add(new CloudStorageProvider(PersonalCloudStorageType.DROPBOX, rootPath));

@@ -39,7 +39,7 @@ public class CloudStorageScanWorker extends AWorker {
                 /* 
                  * Estimate padded by 10%.
                  */
-                        return DirectoryScannerBatcher.getEstimatedJsonSize(batch, 1.1);
+                        return DirectoryScannerBatcher.getEstimatedJsonSize(batch, DetectionEventVersions.V_1_2) * 1.1f;
                     }
                     @Override
                     public void processBatch(List<DetectionFile> batch) {

@@ -1,5 +1,6 @@
 package com.renrilin.detect;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -54,9 +55,9 @@ public class DetectionDeviceVolumeMap {
     public synchronized DetectionDevice getContainingDevice(String filePath) {
         DetectionDevice device = null;
         for (String volumePath : sortedVolumePaths) {
-            // Matches on a raw string prefix, so "/Volumes/Data2/x" also matches a volume at
-            // "/Volumes/Data"; the result is null when no volume matches.
-            if (filePath.startsWith(volumePath)) {
+            // Matches at a separator boundary only; the result is null when no volume matches.
+            if (filePath.equals(volumePath) || filePath.startsWith(
+                    volumePath.endsWith(File.separator) ? volumePath : volumePath + File.separator)) {
                 device = this.volumePathToDetectionDeviceMap.get(volumePath);
                 break;
             }

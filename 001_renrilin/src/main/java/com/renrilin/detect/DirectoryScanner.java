@@ -42,12 +42,11 @@ public class DirectoryScanner implements FileVisitor<Path> {
         }
 
         log.debug("Entering directory={}", dir);
-        // Exclusion is checked per path only; an excluded directory's children are still visited
-        // and tested on their own.
         if (!exclusions.isPathExcluded(dir.toString())) {
             batcher.addFile(dir);
         } else {
             log.debug("Ignoring excluded directory={}", dir);
+            return FileVisitResult.SKIP_SUBTREE;
         }
         return FileVisitResult.CONTINUE;
     }

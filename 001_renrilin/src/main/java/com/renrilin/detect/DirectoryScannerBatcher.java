@@ -36,9 +36,7 @@ public class DirectoryScannerBatcher {
         synchronized (discoveredFiles) {
             discoveredFiles.add(fileEvent);
             if (discoveredFiles.size() % batchTestModulo == 0) {
-                // The estimate for the whole list is added to the running total, so earlier files
-                // are counted again at each check.
-                currentBatchSize += handler.getEstimatedSize(discoveredFiles);
+                currentBatchSize = (int) handler.getEstimatedSize(discoveredFiles);
             }
             if (currentBatchSize >= maxBatchSize) {
                 batch = new ArrayList<>(discoveredFiles);

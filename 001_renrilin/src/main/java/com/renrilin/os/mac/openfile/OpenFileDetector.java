@@ -16,8 +16,8 @@ import java.util.List;
 public class OpenFileDetector extends AbstractOpenFileDetector {
     private OpenFileDetectionLibrary.c42_filter_callback_handler callback;
     private OpenFileDetectionLibrary fileDetectionInstance = null;
-    private List<String> processNames;
-    private List<String> excludedPaths;
+    private List<String> processNames = List.of();
+    private List<String> excludedPaths = List.of();
     private OpenFileDetectionLibrary.C42FilterProcessor filterProcessor;
 
     public OpenFileDetector() {

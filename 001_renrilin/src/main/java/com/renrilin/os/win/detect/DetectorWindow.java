@@ -166,7 +166,7 @@ class DetectorWindow implements WinUser.WindowProc {
         notificationFilter.dbcc_classguid = DBT.GUID_DEVINTERFACE_VOLUME;
         // Volume-interface arrival and removal come through this registration; drive-letter volume
         // events arrive broadcast to the top-level window.
-        hDevNotify = User32.INSTANCE.RegisterDeviceNotification(hWnd, notificationFilter, WinUser.DEVICE_NOTIFY_WINDOW_HANDLE);
+        hDevNotify = User32.INSTANCE.RegisterDeviceNotification(hWnd, notificationFilter, User32.DEVICE_NOTIFY_WINDOW_HANDLE);
         if (hDevNotify == null) {
             checkLastError("RegisterDeviceNotification");
             log.debug("RegisterDeviceNotification failed");
@@ -209,7 +209,7 @@ class DetectorWindow implements WinUser.WindowProc {
             // receives and unregisterDevice takes.
             notificationFilter.dbch_handle = handle;
 
-            notifyHandle = User32.INSTANCE.RegisterDeviceNotification(hWnd, notificationFilter, WinUser.DEVICE_NOTIFY_WINDOW_HANDLE);
+            notifyHandle = User32.INSTANCE.RegisterDeviceNotification(hWnd, notificationFilter, User32.DEVICE_NOTIFY_WINDOW_HANDLE);
             if (notifyHandle == null) {
                 checkLastError("RegisterDeviceNotification (registerDevice)");
                 log.warn("Error regisering for device notifications for: " + devicePath);
