@@ -93,6 +93,7 @@ public class CloudStorageDetector {
         storageProviders.addAll(storageLocationProvider.getBoxSyncLocations());
         storageProviders.addAll(storageLocationProvider.getBoxDriveLocations());
         storageProviders.addAll(storageLocationProvider.getGoogleBackupAndSyncLocations());
+        storageProviders.addAll(storageLocationProvider.getGoogleFileStreamLocations());
         storageProviders.addAll(storageLocationProvider.getICloudLocations());
         storageProviders.addAll(storageLocationProvider.getOneDriveLocations());
         storageProviders.addAll(storageLocationProvider.getPlatformSpecificLocations());
