@@ -3,11 +3,10 @@ package com.renrilin.setting;
 
 public abstract class SettingDefinition<T> {
 	private final String name;
-	protected final T defaultValue;
 
+	// No caller reads a setting's default, so it is not kept.
 	protected SettingDefinition(String name, T defaultValue) {
 		this.name = name;
-		this.defaultValue = defaultValue;
 	}
 
 	public String getName() { return name; }

@@ -4,14 +4,11 @@ package com.renrilin.setting;
 import java.util.List;
 
 public class StringListSetting extends SettingDefinition<List<String>> {
-	private final String delimiter;
-
 	public StringListSetting(String name, String delimiter) {
 		this(name, delimiter, List.of());
 	}
 
 	public StringListSetting(String name, String delimiter, List<String> defaultValue) {
 		super(name, defaultValue);
-		this.delimiter = delimiter;
 	}
 }

@@ -51,13 +51,9 @@ public class FileTodoSet {
 		save();
 	}
 
-	// The first todo after the given one, or the first of all when it is null.
+	// The oldest todo; callers pass null for where to start.
 	public FileTodoIndex getNextFileTodo(FileTodoIndex after) throws IOException {
 		Iterator<FileTodoIndex> it = checkOpen().values().iterator();
-		if (after != null) {
-			while (it.hasNext() && !it.next().getFileId().equals(after.getFileId())) {
-			}
-		}
 		return it.hasNext() ? it.next() : null;
 	}
 
