@@ -128,6 +128,7 @@ public class PlanDetectionEventFactory {
                             planArchiveSpec.getArchiveHashStrategy());
         } catch (CryptoException e) {
             log.warn("Failed to calculate internal payload checksum for detectionEvent={}", detectionEvent, e);
+            externalPayloadInfo.ifPresent(info -> info.getSourceFile().delete());
             return null;
         }
         byte[] encryptedInternalPayload;
@@ -135,6 +136,7 @@ public class PlanDetectionEventFactory {
             encryptedInternalPayload = PlanDataCryptoUtil.encryptData(unencryptedInternalPayload, planArchiveSpec.getCipherPair());
         } catch (CryptoException e) {
             log.warn("Failed to encrypt internal payload for detectionEvent={}", detectionEvent, e);
+            externalPayloadInfo.ifPresent(info -> info.getSourceFile().delete());
             return null;
         }
         // The event timestamp is used as milliseconds since the epoch.
@@ -158,6 +160,7 @@ public class PlanDetectionEventFactory {
             return new PlanEventPayloadWrapper(detectionPlanEvent, externalPayloadInfo);
         } catch (Exception e) {
             log.warn("Failed to create a PlanEvent from detectionEvent={}", detectionEvent, e);
+            externalPayloadInfo.ifPresent(info -> info.getSourceFile().delete());
             return null;
         }
     }

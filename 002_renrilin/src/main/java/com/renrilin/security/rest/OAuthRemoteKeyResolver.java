@@ -25,8 +25,7 @@ public class OAuthRemoteKeyResolver implements IOAuthKeySourceResolver {
   private static final Logger log = LoggerFactory.getLogger(OAuthRemoteKeyResolver.class);
   final static String WELL_KNOWN_REMOTE_KEY_SUFFIX = "/.well-known/jwks.json";
   /**
-   * Filled lazily on first use of an issuer; a plain HashMap with no synchronization, so
-   * concurrent first calls can race.
+   * Filled lazily on first use of an issuer; guarded by this resolver's lock in getRemoteJWKSource.
    */
   private final Map<String, RemoteJWKSet<SecurityContext>> remoteIssuerJWKSetMap;
   private final List<String> trustedIssuers;
@@ -84,7 +83,7 @@ public class OAuthRemoteKeyResolver implements IOAuthKeySourceResolver {
     }
   }
   
-  private RemoteJWKSet<SecurityContext> getRemoteJWKSource(final String issuer) throws MalformedURLException {
+  private synchronized RemoteJWKSet<SecurityContext> getRemoteJWKSource(final String issuer) throws MalformedURLException {
     if (!remoteIssuerJWKSetMap.containsKey(issuer)) {
       final URL issuerUrl = new URL(new URL(issuer), WELL_KNOWN_REMOTE_KEY_SUFFIX);
       remoteIssuerJWKSetMap.put(issuer, new RemoteJWKSet<SecurityContext>(issuerUrl));
