@@ -115,14 +115,18 @@ public class DetectionEventProcessor {
 			return;
 		}
 
+		File tmpRawEventFile = null;
 		try {
 			// Writing to a ".tmpre" file and then renaming it means the reader never sees a
 			// partially written ".re" file.
-			File tmpRawEventFile = createTempFile();
+			tmpRawEventFile = createTempFile();
 			Files.write(tmpRawEventFile.toPath(), Utf8.getBytes(json));
 			moveRawEventFileIntoPlace(tmpRawEventFile);
 		} catch(IOException e) {
 			log.warn("Error writing raw event file! dir={}, event={}", rawEventsDirectory, event, e);
+			if (tmpRawEventFile != null) {
+				tmpRawEventFile.delete();
+			}
 		}
 	}
 

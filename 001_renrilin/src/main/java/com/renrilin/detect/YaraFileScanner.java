@@ -134,14 +134,18 @@ public class YaraFileScanner implements IDetectionFileScanner {
 
         initializeYaraLibrary();
 
-        int numRulesLoaded = loadRulesFromDisk(this.rulesDirectory);
-        // Set before the empty-rules check because stop returns early unless started is true.
-        started = true;
+        int numRulesLoaded = 0;
+        try {
+            numRulesLoaded = loadRulesFromDisk(this.rulesDirectory);
+        } finally {
+            // Set before the empty-rules check because stop returns early unless started is true.
+            started = true;
 
-        // With no usable rules the library is shut down again, and the scanner ends up not started
-        // even though start returned normally.
-        if (numRulesLoaded == 0) {
-            stop();
+            // With no usable rules, or a load that threw, the library is shut down again and the
+            // scanner ends up not started.
+            if (numRulesLoaded == 0) {
+                stop();
+            }
         }
     }
 
@@ -219,9 +223,10 @@ public class YaraFileScanner implements IDetectionFileScanner {
             @Override
             public void run () {
                 YaraLibrary.INSTANCE.c42_yr_initialize();
-                initializationLatch.countDown();
 
+                // Released under the monitor, so a stop cannot notify before this thread waits.
                 synchronized (YARA_MONITOR) {
+                    initializationLatch.countDown();
                     try {
                         YARA_MONITOR.wait();
                     } catch (InterruptedException e) {

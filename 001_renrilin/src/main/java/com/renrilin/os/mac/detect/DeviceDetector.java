@@ -20,11 +20,11 @@ import com.renrilin.logging.LoggerFactory;
 import com.renrilin.os.mac.IMacDeviceDetectionUtility;
 import com.sun.jna.Pointer;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.renrilin.jna.mac.DiskArbitrationLibrary.INSTANCE;
 import static com.renrilin.jna.mac.DiskArbitrationLibrary.queue;
@@ -38,11 +38,10 @@ public class DeviceDetector implements IDeviceDetector {
 
     private final IMacDeviceDetectionUtility detectionUtility;
     /**
-     * Subscribers are kept in a plain list with no locking, so subscribe and unsubscribe race with
-     * callbacks delivered on the dispatch queue; duplicates are allowed and each receives every
-     * event.
+     * Copy-on-write, so subscribe and unsubscribe are safe while callbacks are delivered on the
+     * dispatch queue; duplicates are allowed and each receives every event.
      */
-    private List<IDeviceDetectedCallback> callbacks = new ArrayList<>();
+    private List<IDeviceDetectedCallback> callbacks = new CopyOnWriteArrayList<>();
 
     /**
      * Null means no session is running; start() uses this to avoid creating a second session, and

@@ -249,14 +249,15 @@ class DetectorWindow implements WinUser.WindowProc {
             Wtsapi32.INSTANCE.WTSUnRegisterSessionNotification(hWnd);
         }
 
-        if (windowClass != null) {
-            User32.INSTANCE.UnregisterClass(windowClass, hInst);
-            hInst = null;
-        }
-
         if (hWnd != null) {
             User32.INSTANCE.DestroyWindow(hWnd);
             hWnd = null;
+        }
+
+        // A class can only be unregistered once no window of it exists.
+        if (windowClass != null) {
+            User32.INSTANCE.UnregisterClass(windowClass, hInst);
+            hInst = null;
         }
     }
 

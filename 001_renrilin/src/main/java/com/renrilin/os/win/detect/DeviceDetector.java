@@ -22,16 +22,16 @@ import com.sun.jna.platform.win32.Winioctl;
 import com.sun.jna.ptr.IntByReference;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DeviceDetector implements IDeviceDetector, IDetectorWindowCallback {
 
     private static final Logger log = LoggerFactory.getLogger(DeviceDetector.class);
 
-    private List<IDeviceDetectedCallback> callbacks = new ArrayList<IDeviceDetectedCallback>();
+    private List<IDeviceDetectedCallback> callbacks = new CopyOnWriteArrayList<IDeviceDetectedCallback>();
     private static final String UNKNOWN = "unknown";
 
     private final Map<String, DeviceData> deviceMap = new HashMap<String, DeviceData>();
@@ -499,10 +499,10 @@ public class DeviceDetector implements IDeviceDetector, IDetectorWindowCallback 
             }
         } catch (Exception e) {
             log.warn("Error finding device data", e);
-        }
-
-        if (hDeviceInfo != null) {
-            SetupApi2.INSTANCE.SetupDiDestroyDeviceInfoList(hDeviceInfo);
+        } finally {
+            if (hDeviceInfo != null) {
+                SetupApi2.INSTANCE.SetupDiDestroyDeviceInfoList(hDeviceInfo);
+            }
         }
 
         return data;
@@ -898,9 +898,9 @@ public class DeviceDetector implements IDeviceDetector, IDetectorWindowCallback 
         // Find the device and request removal of its volumes
         DeviceData deviceData = null;
         for (DeviceData d : deviceMap.values()) {
-            // Handles are matched by the first 32 bits of the value each handle points to, not by
-            // object identity.
-            if (d.deviceHandle.getPointer().getInt(0) == notifyHandle.getPointer().getInt(0)) {
+            // Handles are opaque, so they are matched by their value; devices whose registration
+            // failed carry no handle.
+            if (d.deviceHandle != null && d.deviceHandle.equals(notifyHandle)) {
                 deviceData = d;
                 break;
             }
