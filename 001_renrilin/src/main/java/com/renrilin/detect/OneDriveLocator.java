@@ -247,8 +247,7 @@ public class OneDriveLocator {
             return Optional.empty();
         }
 
-        Optional<CloudStorageProvider> result = Optional.of(new CloudStorageProvider(PersonalCloudStorageType.ONEDRIVE, installationPath));
-        return result;
+        return Optional.of(new CloudStorageProvider(PersonalCloudStorageType.ONEDRIVE, installationPath));
     }
 
     protected Collection<CloudStorageProvider> extractProviderFromLibraryScope(String libraryScopeValue) {

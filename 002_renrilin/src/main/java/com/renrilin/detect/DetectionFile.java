@@ -15,9 +15,9 @@ public class DetectionFile {
 	@Since(1.0)
 	private final String fullPath;
 	@Since(1.0)
-	private final com.renrilin.detect.FileEventType fileEventType;
+	private final FileEventType fileEventType;
 	@Since(1.0)
-	private final com.renrilin.transport.FileType fileType;
+	private final FileType fileType;
 	@Since(1.0)
 	private final Long length;
 	@Since(1.0)
@@ -76,7 +76,7 @@ public class DetectionFile {
 		return fullPath;
 	}
 
-	public com.renrilin.detect.FileEventType getFileEventType() {
+	public FileEventType getFileEventType() {
 		return fileEventType;
 	}
 
@@ -141,7 +141,7 @@ public class DetectionFile {
 		private FileType fileType;
 		private Long length;
 		private Long lastModified;
-		private com.renrilin.detect.FileEventType fileEventType;
+		private FileEventType fileEventType;
 		private String md5;
 		private String sha256;
 		private String mimeType;

@@ -32,7 +32,7 @@ public class DetectionMonitoringExclusions {
 		OsPatternList parsed = null;
 
 		try {
-			parsed = (OsPatternList) SecurityPlanConstants.ORG_SECURITYTOOLS_DETECTION_MONITORING_EXCLUSIONS
+			parsed = SecurityPlanConstants.ORG_SECURITYTOOLS_DETECTION_MONITORING_EXCLUSIONS
 				.getValue(excludedPathsJson);
 		}
 		catch (SettingsValidationException e) {

@@ -43,13 +43,13 @@ public abstract class AbstractOpenFileDetector implements IOpenFileDetector {
         super.finalize();
     }
 
-    public static com.renrilin.detect.FileEventType getFileEventType(int accessType) {
-        com.renrilin.detect.FileEventType fileEventType = com.renrilin.detect.FileEventType.OPEN;
+    public static FileEventType getFileEventType(int accessType) {
+        FileEventType fileEventType = FileEventType.OPEN;
         // Access type 0 maps to UPLOAD and 1 to DOWNLOAD; any other value maps to OPEN.
         if (0 == accessType) {
-            fileEventType = com.renrilin.detect.FileEventType.UPLOAD;
+            fileEventType = FileEventType.UPLOAD;
         } else if (1 == accessType) {
-            fileEventType = com.renrilin.detect.FileEventType.DOWNLOAD;
+            fileEventType = FileEventType.DOWNLOAD;
         }
         return fileEventType;
     }

@@ -325,7 +325,6 @@ public class DeviceDetector implements IDeviceDetector {
         // The first device recorded for a path wins; later events with changed details for that
         // path are not reported.
         if (deviceMap.containsKey(devicePath)) {
-            deviceMap.get(devicePath);
             return;
         }
 
