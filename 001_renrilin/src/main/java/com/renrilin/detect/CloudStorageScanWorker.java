@@ -1,5 +1,6 @@
 package com.renrilin.detect;
 
+import com.renrilin.detect.batching.PlanDetectionEventBatcher;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.AWorker;
@@ -45,7 +46,7 @@ public class CloudStorageScanWorker extends AWorker {
                     public void processBatch(List<DetectionFile> batch) {
                         CloudStorageScanWorker.this.callback.createPersonalCloudScanResultEvents(batch, CloudStorageScanWorker.this.storageProvider);
                     }               
-                }, detectionFileFactory, batchCalculationSize, 512000
+                }, detectionFileFactory, batchCalculationSize, PlanDetectionEventBatcher.maxExternalPayloadSize
         );
         this.scanner = new DirectoryScanner(this.batcher, this.exclusions);
     }

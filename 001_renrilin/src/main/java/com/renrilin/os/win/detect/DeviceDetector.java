@@ -16,6 +16,7 @@ import com.sun.jna.Pointer;
 import com.sun.jna.platform.win32.Guid;
 import com.sun.jna.platform.win32.SetupApi;
 import com.sun.jna.platform.win32.WinBase;
+import com.sun.jna.platform.win32.WinError;
 import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.platform.win32.WinUser;
 import com.sun.jna.platform.win32.Winioctl;
@@ -154,7 +155,7 @@ public class DeviceDetector implements IDeviceDetector, IDetectorWindowCallback 
             // index.
             if (!SetupApi2.INSTANCE.SetupDiGetDeviceInterfaceDetail(hDeviceInfo, devIntData, null, 0, size, null)) {
                 int lastError = Kernel32_2.INSTANCE.GetLastError();
-                if (lastError != 122) { // ERROR_INSUFFICIENT_BUFFER
+                if (lastError != WinError.ERROR_INSUFFICIENT_BUFFER) {
                     log.warn("Error calling SetupDiGetDeviceInterfaceDetail(size); error: {}", lastError);
                     continue;
                 }
@@ -430,8 +431,7 @@ public class DeviceDetector implements IDeviceDetector, IDetectorWindowCallback 
                 String friendlyName = getProperty(hDeviceInfo, deviceInfoData, 12);
                 // When there is no friendly name, the device description is used instead.
                 if (friendlyName.equalsIgnoreCase(UNKNOWN)) {
-                    // SPDRP_DEVICEDESC
-                    friendlyName = getProperty(hDeviceInfo, deviceInfoData, 0);
+                    friendlyName = getProperty(hDeviceInfo, deviceInfoData, SetupApi.SPDRP_DEVICEDESC);
                 }
 
                 // SPDRP_MFG
@@ -480,8 +480,7 @@ public class DeviceDetector implements IDeviceDetector, IDetectorWindowCallback 
             while (SetupApi2.INSTANCE.SetupDiEnumDeviceInfo(hDeviceInfo, index++, deviceInfoData)) {
                 deviceInfoData.read();
 
-                // SPDRP_DEVICEDESC
-                String friendlyName = getProperty(hDeviceInfo, deviceInfoData, 0);
+                String friendlyName = getProperty(hDeviceInfo, deviceInfoData, SetupApi.SPDRP_DEVICEDESC);
                 log.debug("--> DeviceInst: {}; guid: {}; Desc: {}", deviceInfoData.DevInst,
                     deviceInfoData.InterfaceClassGuid.toGuidString(), friendlyName);
 
@@ -703,8 +702,7 @@ public class DeviceDetector implements IDeviceDetector, IDetectorWindowCallback 
             IntByReference dwBytesReturned = new IntByReference(0);
             Winioctl.STORAGE_DEVICE_NUMBER sdn = new Winioctl.STORAGE_DEVICE_NUMBER();
 
-            // IOCTL_STORAGE_GET_DEVICE_NUMBER
-            if (Kernel32_2.INSTANCE.DeviceIoControl(hFile, 2953344, Pointer.NULL, 0, sdn
+            if (Kernel32_2.INSTANCE.DeviceIoControl(hFile, Winioctl.IOCTL_STORAGE_GET_DEVICE_NUMBER, Pointer.NULL, 0, sdn
                 .getPointer(), sdn.size(), dwBytesReturned, Pointer.NULL)) {
                 sdn.read();
                 deviceNumber = sdn.DeviceNumber;
