@@ -43,8 +43,8 @@ public class SqliteDbFileUtils {
             // Loading the driver class lets DriverManager resolve the jdbc:sqlite: URL.
             Class.forName("org.sqlite.JDBC");
             // The File's string form becomes the database path in the URL.
-            try (Connection c1 = DriverManager.getConnection("jdbc:sqlite:" + databaseFile);
-                    PreparedStatement prep = c1.prepareStatement(queryString);) {
+            try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + databaseFile);
+                    PreparedStatement prep = connection.prepareStatement(queryString);) {
                 // The query must have exactly one placeholder, and lookupValue is bound to it as a
                 // string.
                 prep.setString(1, lookupValue);
@@ -83,8 +83,8 @@ public class SqliteDbFileUtils {
         String location = null;
         try {
             Class.forName("org.sqlite.JDBC");
-            try (Connection c1 = DriverManager.getConnection("jdbc:sqlite:" + databaseFile);
-                    PreparedStatement prep = c1.prepareStatement(queryString);) {
+            try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + databaseFile);
+                    PreparedStatement prep = connection.prepareStatement(queryString);) {
                 prep.setString(1, lookupValue);
 
                 try (ResultSet rs = prep.executeQuery();) {
@@ -120,8 +120,8 @@ public class SqliteDbFileUtils {
     public boolean executeSQLUpdate(File databaseFile, String statement, Object... params) {
         try {
             Class.forName("org.sqlite.JDBC");
-            try (Connection c1 = DriverManager.getConnection("jdbc:sqlite:" + databaseFile);
-                    PreparedStatement prep = c1.prepareStatement(statement);) {
+            try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + databaseFile);
+                    PreparedStatement prep = connection.prepareStatement(statement);) {
                 int paramIndex = 1;
                 // Parameters bind to placeholders 1..n in the order given, so their count must
                 // match the statement.
@@ -159,8 +159,8 @@ public class SqliteDbFileUtils {
     public Optional<List<Object>> getSingleEntryObjectListFromSQLQuery(File databaseFile, String queryString, Object... params) {
         try {
             Class.forName("org.sqlite.JDBC");
-            try (Connection c1 = DriverManager.getConnection("jdbc:sqlite:" + databaseFile);
-                    PreparedStatement prep = c1.prepareStatement(queryString);) {
+            try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + databaseFile);
+                    PreparedStatement prep = connection.prepareStatement(queryString);) {
                 int paramIndex = 1;
                 for (Object param : params) {
                     prep.setObject(paramIndex, param);
@@ -207,8 +207,8 @@ public class SqliteDbFileUtils {
     public boolean isEntryPresent(File databaseFile, String queryString, Object... params) {
         try {
             Class.forName("org.sqlite.JDBC");
-            try (Connection c1 = DriverManager.getConnection("jdbc:sqlite:" + databaseFile);
-                    PreparedStatement prep = c1.prepareStatement(queryString);) {
+            try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + databaseFile);
+                    PreparedStatement prep = connection.prepareStatement(queryString);) {
                 int paramIndex = 1;
                 for (Object param : params) {
                     prep.setObject(paramIndex, param);

@@ -30,7 +30,7 @@ public final class AccessControlModule extends PrivateModule {
         @PropertyDescription("Do we trust tokens issued from the c42.sts.url property?")
         static final BooleanProperty IS_STS_TRUSTED_ISSUER = BooleanProperty.create();
 
-        static Config getOathTokenServiceConfig(){
+        static Config getOauthTokenServiceConfig(){
             // The issuer list is copied into an immutable list, so the Config never sees later
             // changes to it.
             return new Config(ImmutableList.copyOf(TRUSTED_ISSUERS.getValue()), IS_STS_TRUSTED_ISSUER.getValue(), STS_URL.getValue());
@@ -41,7 +41,7 @@ public final class AccessControlModule extends PrivateModule {
     protected void configure() {
         // The config is read once when the injector is built, so the property values are fixed for
         // its lifetime; this is why each property declares requiresRestart.
-        bind(Config.class).toInstance(AccessControlProperties.getOathTokenServiceConfig());
+        bind(Config.class).toInstance(AccessControlProperties.getOauthTokenServiceConfig());
         // Eager singletons are created at injector build time, so a bad configuration fails at
         // startup rather than on the first request.
         bind(IOauthTokenService.class).to(OauthTokenService.class).asEagerSingleton();
